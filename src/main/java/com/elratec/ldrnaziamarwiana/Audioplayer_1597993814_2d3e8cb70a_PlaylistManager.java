@@ -83,7 +83,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
                     return;
                 } else {
                     // This covers stale, not-found and failed loads. The broadcast carries
-                    // whatever status loadPlaylist left behind, which stays LOADING when the
+                    // whatever status loadPlaylist left behind, which is ERROR_LOADING when the
                     // loader reports FAILED.
                     broadcastPlaylistNotLoaded(stringExtra);
                     return;
@@ -109,7 +109,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else {
                     expanded = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
                 }
@@ -119,7 +119,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
                     return;
                 } else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -127,7 +127,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
                     // calling getLastPlaylist sees it.
                     setLastPlaylist(expanded);
                     expandedIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, stringExtra2);
                         return;
@@ -175,8 +175,9 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
                 if (this.loader.isCancelled()) {
                     return null;
                 }
-                // A FAILED loader returns null without changing the status.
+                // A FAILED loader sets the status to ERROR_LOADING and returns null.
                 if (this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long savedAt = this.loader.timestamp;
@@ -260,7 +261,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
             setLastPlaylist(playlist);
             intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
             intent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -274,7 +275,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -291,7 +292,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
         if (str2 != null) {
             intent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String str) {
@@ -324,7 +325,7 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
         intent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
