@@ -212,20 +212,10 @@ public class AudioCacheMap {
      * content IOException.
      */
     static AudioCacheMap load(Context context, String fileName) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(fileName);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
+        String text = readFile(context, fileName);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = map.obtain(object.getString("url"));
@@ -238,5 +228,23 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         return (map);
+    }
+
+    /**
+     * The whole text of the app's private file; FileNotFoundException when there is none.
+     */
+    static String readFile(Context context, String fileName) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = context.openFileInput(fileName);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+        }
+        return (bytes.toString("UTF-8"));
     }
 }

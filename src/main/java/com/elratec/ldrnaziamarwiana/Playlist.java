@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,16 +91,7 @@ public class Playlist {
                 return;
             }
             this.state = LoaderState.RUNNING;
-            String text;
-            try (InputStream in = context.openFileInput(name)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-                text = bytes.toString("UTF-8");
-            }
+            String text = AudioCacheMap.readFile(context, name);
             try {
                 JSONObject json = new JSONObject(text);
                 this.timestamp = json.getLong("timestamp");
