@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String loadingFileName;
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String pendingLoadName = "";
     private int activeDownloads;
@@ -140,6 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(fileName, cache);
                 intent.putExtra("com.example.app.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -260,7 +262,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean startDownload(String url, boolean overwrite, boolean activate, PendingIntent autoPlayIntent) {
         if (isQueued(url) == false) {
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if ((currentCache != null) && (url != null) && (url.length() > 0)) {
                 boolean skip = false;
                 if (overwrite == false) {
@@ -278,6 +279,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (skip == false) {
                     if (NetworkUtils.isAvailable()) {
+                        // Only a download that starts raises the count that its end lowers.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         currentCache.setStatus(url, CacheItem.Status.QUEUED);
                         (new File(currentCache.getDirectory())).mkdirs();
                         String path = currentCache.createFileName(url);
@@ -389,13 +392,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if ((new File(path)).exists()) {
                             // The flags change only after the background delete succeeds. When the
                             // file is already gone they are reset at once and nothing is
-                            // broadcast.
+                            // broadcast. The map is held here, as onDestroy may null currentCache
+                            // before the delete ends.
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        currentCache.setDownloaded(url, false);
-                                        currentCache.setStatus(url, CacheItem.Status.READY);
+                                        cache.setDownloaded(url, false);
+                                        cache.setStatus(url, CacheItem.Status.READY);
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -782,7 +787,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.app.extra.FILE", error);
+                            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.example.app.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -816,8 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Replies for any file other than the one being saved are ignored, so a stale
                 // reply cannot clear savingFileName.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    // Setting lastSaveTime makes isDirty false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones keep
+                    // isDirty true.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -924,6 +931,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -181,6 +181,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url("/missing.mp3")).status);
         assertFalse(service.hasCachedFile(url("/page.html")));
         assertEquals(3, await("ERROR").size());
+        // Every download has ended, the one already cached included, so the notification is gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -213,6 +215,18 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.hasCachedFile("http://host/song.mp3"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem("http://host/song.mp3").status);
+
+        // The service is destroyed before the background delete reports back.
+        File other = cachedFile("http://host/other.mp3", "other.mp3");
+        AudioCacheMap map = service.currentCache;
+        service.deleteCache("http://host/other.mp3");
+        services.remove(0).destroy();
+        for (int i = 0; (i < 500) && map.isDownloaded("http://host/other.mp3"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(other.exists());
+        assertFalse(map.isDownloaded("http://host/other.mp3"));
     }
 
     private File cachedFile(String url, String name) throws IOException {
