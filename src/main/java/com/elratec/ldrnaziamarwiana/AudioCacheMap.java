@@ -199,12 +199,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        try {
-            out.write(array.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        writeFile(context, fileName, array.toString());
     }
 
     /**
@@ -246,5 +241,17 @@ public class AudioCacheMap {
             in.close();
         }
         return (bytes.toString("UTF-8"));
+    }
+
+    /**
+     * Replaces the app's private file with the text.
+     */
+    static void writeFile(Context context, String fileName, String text) throws IOException {
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 }

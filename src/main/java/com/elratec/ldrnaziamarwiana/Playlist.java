@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,9 +144,7 @@ public class Playlist {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
-                out.write(text.getBytes("UTF-8"));
-            }
+            AudioCacheMap.writeFile(context, name, text);
         }
 
         boolean isCancelled() {
