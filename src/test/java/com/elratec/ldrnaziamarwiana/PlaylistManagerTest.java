@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -65,7 +65,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent run(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.get(broadcasts.size() - 1);
     }
@@ -83,17 +83,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesLastPlaylist() {
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         Intent broadcast = run(intent("SAVE", "mix.json"));
         assertEquals(BROADCAST + "PLAYLIST_SAVED", broadcast.getAction());
         assertTrue(context.getFileStreamPath("mix.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.isSavingOrExpanding(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
     }
 
     @Test
     public void saveWithoutFilenameIsError() {
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         assertBroadcast("ERROR", PlaylistStatus.ERROR_SAVING, run(intent("SAVE", null)));
     }
 
@@ -102,14 +102,14 @@ public class PlaylistManagerTest {
     @Test
     public void loadReadsSavedPlaylist() {
         Playlist saved = playlist();
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(saved);
+        PlaylistManager.setLastPlaylist(saved);
         run(intent("SAVE", "mix.json"));
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
 
-        Intent broadcast = run(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.createLoadIntent(context, "mix.json"));
+        Intent broadcast = run(PlaylistManager.createLoadIntent(context, "mix.json"));
         assertEquals(BROADCAST + "PLAYLIST_LOADED", broadcast.getAction());
         assertEquals("id1", broadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.getLastPlaylist();
+        Playlist loaded = PlaylistManager.getLastPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("Mix", loaded.name);
         assertEquals(2, loaded.tracks.size());
@@ -121,8 +121,8 @@ public class PlaylistManagerTest {
             assertEquals(expected.description, actual.description);
             assertEquals(expected.type, actual.type);
         }
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.isLoadingOrExpanding(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfOldPlaylistIsStale() throws Exception {
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         run(intent("SAVE", "mix.json"));
         Thread.sleep(5);
         Intent load = intent("LOAD", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
@@ -150,8 +150,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, run(intent("LOAD", "bad.json")));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.isLoadingOrExpanding(context));
+        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
     // P2: expanding
@@ -159,7 +159,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsArrayTracksAndSaves() {
         Playlist source = playlist();
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(source);
+        PlaylistManager.setLastPlaylist(source);
         Intent expand = intent("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -170,7 +170,7 @@ public class PlaylistManagerTest {
 
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("id1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.getLastPlaylist();
+        Playlist expanded = PlaylistManager.getLastPlaylist();
         assertNotSame(source, expanded);
         assertSame(expanded, AudioService.playlist);
         String[] files = context.getResources().getStringArray(R.array.playlist_files);
@@ -186,13 +186,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandWithoutPlaylistIsError() {
         assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING, run(intent("EXPAND", null)));
-        assertFalse(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isExpanding(context));
     }
 
     // P4: cancelling
 
-    private Audioplayer_1597993814_2d3e8cb70a_PlaylistManager cancelledService() {
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager service = Robolectric.buildIntentService(Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.class).create().get();
+    private PlaylistManager cancelledService() {
+        PlaylistManager service = Robolectric.buildIntentService(PlaylistManager.class).create().get();
         service.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
         return service;
     }
@@ -206,11 +206,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAfterCancelIsCancelled() {
-        Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         cancelledService().onHandleIntent(intent("EXPAND", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, broadcasts.get(0));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(context));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs each queued intent in turn on one worker thread. Cancellation arrives through
  * onStartCommand on the main thread, so the state it touches is volatile.
  */
-public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance. EXPAND and
@@ -27,12 +27,12 @@ public class Audioplayer_1597993814_2d3e8cb70a_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    public Audioplayer_1597993814_2d3e8cb70a_PlaylistManager() {
-        super("Audioplayer_1597993814_2d3e8cb70a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.action.LOAD", null, context, Audioplayer_1597993814_2d3e8cb70a_PlaylistManager.class);
+        Intent intent = new Intent("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
         // A max age of 0 turns off the freshness check in loadPlaylist, so a load started here
         // accepts a saved playlist of any age.
