@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,9 +32,9 @@ public class PlaylistManager extends IntentService {
         super("PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the freshness check in loadPlaylist, so a load started here
         // accepts a saved playlist of any age.
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -62,30 +63,29 @@ public class PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
-                // With no extra the default is 86400000 ms (24 × 60 × 60 × 1000), which is one
-                // day.
-                long longExtra = intent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String fileName = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                // With no extra the default is one day.
+                long maxAgeMillis = intent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result. A playlist that finished loading
                 // after CANCEL is still reported as CANCELLED_LOADING.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 } else if (playlist != null) {
-                    broadcastPlaylistLoaded(stringExtra, playlist);
+                    broadcastPlaylistLoaded(fileName, playlist);
                     return;
                 } else {
                     // This covers stale, not-found and failed loads. The broadcast carries
                     // whatever status loadPlaylist left behind, which is ERROR_LOADING when the
                     // loader reports FAILED.
-                    broadcastPlaylistNotLoaded(stringExtra);
+                    broadcastPlaylistNotLoaded(fileName);
                     return;
                 }
             } else if ("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.action.EXPAND".equals(action)) {
@@ -96,46 +96,46 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.id;
-                int intExtra = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                String playlistId = playlist.id;
+                int filesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
                 // An empty filename turns off saving. A null filename passes this check, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded;
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
                 } else {
-                    expanded = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+                    expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist is stored before the broadcast goes out, so a receiver
                     // calling getLastPlaylist sees it.
                     setLastPlaylist(expanded);
                     expandedIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
-                        savePlaylist(expanded, stringExtra2);
+                        savePlaylist(expanded, fileName);
                         return;
                     }
                     return;
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if ("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.action.SAVE".equals(action)) {
@@ -165,13 +165,12 @@ public class PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
-        PlaylistStatus playlistStatus;
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (this.loader.isCancelled()) {
                     return null;
                 }
@@ -194,13 +193,11 @@ public class PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             } catch (FileNotFoundException e) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                updateStatus(playlistStatus);
+                updateStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                updateStatus(playlistStatus);
+            } catch (IOException e) {
+                e.printStackTrace();
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
         } else {
@@ -215,7 +212,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
@@ -239,12 +236,12 @@ public class PlaylistManager extends IntentService {
         lastPlaylist = playlist;
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager", 0);
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so a readStatus call made right after sees the
                 // new value.
                 edit.commit();
@@ -252,14 +249,14 @@ public class PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastPlaylistLoaded(String str, Playlist playlist) {
+    private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is stored before broadcasting so that receivers can fetch it by id.
             setLastPlaylist(playlist);
-            intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", fileName);
             intent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -269,35 +266,35 @@ public class PlaylistManager extends IntentService {
         return lastPlaylist;
     }
 
-    private void broadcastPlaylistNotLoaded(String str) {
+    private void broadcastPlaylistNotLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * STATUS is always set. FILENAME and PLAYLIST_ID are added only when they are non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         PlaylistStatus playlistStatus;
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             playlistStatus = PlaylistStatus.ERROR_SAVING;
         } else {
             updateStatus(PlaylistStatus.SAVING);
@@ -307,9 +304,9 @@ public class PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -317,14 +314,14 @@ public class PlaylistManager extends IntentService {
             playlistStatus = PlaylistStatus.ERROR_SAVING;
         }
         updateStatus(playlistStatus);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.example.musicapp.Audioplayer_1597993814_2d3e8cb70a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -339,18 +336,17 @@ public class PlaylistManager extends IntentService {
         }
         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (this.expander != null) {
-            String[] stringArray = resources.getStringArray(filesResId);
-            String[] stringArray2 = resources.getStringArray(titlesResId);
-            String[] stringArray3 = resources.getStringArray(descriptionsResId);
-            String[] stringArray4 = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
             // These fields are assigned by reference, so the expanded playlist shares them with
             // the source playlist.
-            playlistExpander.options = playlist.options;
-            playlistExpander.flags = playlist.flags;
-            playlistExpander.metadata = playlist.metadata;
-            playlistExpander.extras = playlist.extras;
-            return playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+            this.expander.options = playlist.options;
+            this.expander.flags = playlist.flags;
+            this.expander.metadata = playlist.metadata;
+            this.expander.extras = playlist.extras;
+            return this.expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return null;
     }
@@ -360,12 +356,12 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 }
