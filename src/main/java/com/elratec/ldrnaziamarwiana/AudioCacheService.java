@@ -153,7 +153,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfDirty() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -474,8 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,19 +45,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Pick the span count whose column width is closest to the target, stopping once it moves away.
             while (step < 9) {
                 int candidate = step + defaultSpanCount;
-                int abs = Math.abs((width / candidate) - targetColumnWidth);
-                if (abs < bestDiff) {
+                int diff = Math.abs((width / candidate) - targetColumnWidth);
+                if (diff < bestDiff) {
                     bestSpanCount = candidate;
-                    bestDiff = abs;
-                } else if (abs > previousDiff) {
+                    bestDiff = diff;
+                } else if (diff > previousDiff) {
                     return bestSpanCount;
                 }
                 step++;
-                previousDiff = abs;
+                previousDiff = diff;
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         return defaultSpanCount;
     }
 
@@ -88,13 +86,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // The listener removes itself so it runs only once. Before API 16 only the older
             // removeGlobalOnLayoutListener name exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
