@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
         assertEquals(status.name(), broadcast.getStringExtra(EXTRA + "STATUS"));
     }
 
-    // P3: saving
+    // Saving
 
     @Test
     public void saveWritesLastPlaylist() {
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", PlaylistStatus.ERROR_SAVING, run(intent("SAVE", null)));
     }
 
-    // P1: loading
+    // Loading
 
     @Test
     public void loadReadsSavedPlaylist() {
@@ -154,7 +154,7 @@ public class PlaylistManagerTest {
         assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
-    // P2: expanding
+    // Expanding
 
     @Test
     public void expandAddsArrayTracksAndSaves() {
@@ -189,7 +189,7 @@ public class PlaylistManagerTest {
         assertFalse(PlaylistManager.isExpanding(context));
     }
 
-    // P4: cancelling
+    // Cancelling
 
     private PlaylistManager cancelledService() {
         PlaylistManager service = Robolectric.buildIntentService(PlaylistManager.class).create().get();
